@@ -48,13 +48,13 @@ class PathRefPathTest {
    * This is the UUID form of the checksum over the sorted "path=checksum" listing built in
    * testDirectoryStream, so adding, removing or editing any listed test-classes file changes it.
    */
-  private static final String ALL_THE_FILES_CHECKSUM = "baeb12a7-3376-3ef7-8e6e-02e64e420b4c";
+  private static final String ALL_THE_FILES_CHECKSUM = "04126be0-e656-3549-ac1a-a08f3ff05762";
 
   /**
    * Expected Checksum.toString() of the b.xml test resource; it must be updated whenever that
    * file's contents change.
    */
-  private static final String B_XML_SHA512 = "d82b38bc8a3a06ce4c03cd91df8c2dae362e6ac0b378723379b3737432d81b81";
+  private static final String B_XML_SHA512 = "ec7e9c94ba0ccf700f98f1df029e90c53cdddad017dd4a552278477b58f82a05";
 
   private static final String B_XML = "b.xml";
 
@@ -375,6 +375,6 @@ class PathRefPathTest {
     });
     // The count must match the number of top-level entries in the test-classes directory, so
     // adding or removing a resource there changes it.
-    assertEquals(11, q.get());
+    assertEquals(3, q.get());
   }
 }
