@@ -172,10 +172,11 @@ class PathRefPathTest {
     assertEquals("b.xml", pn.toString());
     try {
       Assertions.assertFalse(p.getFileSystem().provider().isHidden(p));
-      InputStream q = Files.newInputStream(p);
-      assertNotNull(q);
-      Checksum c = new Checksum(q);
-      assertEquals(B_XML_SHA512, c.toString());
+      try (InputStream q = Files.newInputStream(p)) {
+        assertNotNull(q);
+        Checksum c = new Checksum(q);
+        assertEquals(B_XML_SHA512, c.toString());
+      }
       String q1 = p.toString();
       assertNotNull(q1);
     } catch (IOException e) {
@@ -231,20 +232,22 @@ class PathRefPathTest {
 
     Path next = f.getRootDirectories().iterator().next();
 
-    f.provider().newDirectoryStream(next, files).forEach(pth -> {
-      PathRefPath qqq = (PathRefPath) pth;
-      // The junit jar entry is kept so it can be compared below with a path built by getPath.
-      if (qqq.toString().contains("junit")) {
-        jp.set(qqq);
-      }
-      try {
-        PathRefFileAttributes tt = f.provider().readAttributes(qqq, PathRefFileAttributes.class);
-        m.put(pth, tt);
-      } catch (IOException e) {
-        // Any failure to read attributes aborts the whole directory walk.
-        throw new RuntimeException();
-      }
-    });
+    try (DirectoryStream<Path> ds = f.provider().newDirectoryStream(next, files)) {
+      ds.forEach(pth -> {
+        PathRefPath qqq = (PathRefPath) pth;
+        // The junit jar entry is kept so it can be compared below with a path built by getPath.
+        if (qqq.toString().contains("junit")) {
+          jp.set(qqq);
+        }
+        try {
+          PathRefFileAttributes tt = f.provider().readAttributes(qqq, PathRefFileAttributes.class);
+          m.put(pth, tt);
+        } catch (IOException e) {
+          // Any failure to read attributes aborts the whole directory walk.
+          throw new RuntimeException();
+        }
+      });
+    }
     StringJoiner sb = new StringJoiner("\n", "### CHECKSUMS:", "");
     StringJoiner sb2 = new StringJoiner("\n", "### UUIDS    :", "");
     m.forEach((k, v) -> sb.add(k + "=" + v.checksum().get().toString()));
@@ -315,9 +318,10 @@ class PathRefPathTest {
 
   @Test
   void testRegister() throws IOException {
-    WatchService ws = testClassesFS.newWatchService();
-    WatchKey wk = subPathRef.register(ws, StandardWatchEventKinds.ENTRY_CREATE);
-    assertNotNull(wk);
+    try (WatchService ws = testClassesFS.newWatchService()) {
+      WatchKey wk = subPathRef.register(ws, StandardWatchEventKinds.ENTRY_CREATE);
+      assertNotNull(wk);
+    }
   }
 
   @Test
@@ -367,12 +371,13 @@ class PathRefPathTest {
   @Test
   void testNewDirectoryStream() throws IOException {
     PathRefPath pp = testClassesFS.getRoot();
-    DirectoryStream<Path> ss = PathRefPath.newDirectoryStream(pp, null);
     AtomicInteger q = new AtomicInteger();
-    ss.forEach(p -> {
-      log.info("Dirstream entry -> {}", p.toString());
-      q.addAndGet(1);
-    });
+    try (DirectoryStream<Path> ss = PathRefPath.newDirectoryStream(pp, null)) {
+      ss.forEach(p -> {
+        log.info("Dirstream entry -> {}", p.toString());
+        q.addAndGet(1);
+      });
+    }
     // The count must match the number of top-level entries in the test-classes directory, so
     // adding or removing a resource there changes it.
     assertEquals(3, q.get());

@@ -29,10 +29,11 @@ public final class IncrementingUserFormattableStringSupplierStringLookup impleme
     // it stands.
     if ("".equals(key.trim()))
       key = "-";
-    // The first lookup creates the supplier; every later lookup reuses that same instance.
+    // The first lookup creates the supplier; every later lookup, also a concurrent first one, reuses
+    // that same instance.
     if (inst.get() == null) {
       IncrementingUserFormattableStringSupplier newSupplier = new IncrementingUserFormattableStringSupplier();
-      inst.set(newSupplier);
+      inst.compareAndSet(null, newSupplier);
     }
     IncrementingUserFormattableStringSupplier supplier = inst.get();
     String[] config = new String[3];
