@@ -20,8 +20,6 @@ import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.PosixFileAttributes;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Optional;
 import java.util.SortedMap;
 import java.util.StringJoiner;
@@ -99,8 +97,6 @@ class PathRefPathTest {
     URI rootURI = _theRoot.toUri();
     URI.create(PathRefPathIF.PATHREF_TEMPLATE.formatted(rootURI.toASCIIString()));
     tcURI = URI.create(PathRefPathIF.PATHREF_TEMPLATE.formatted(tps.getTestClasses().toUri().toString()));
-    Map<String, Object> env = new HashMap<>();
-    env.put("CHECKSUM_OPTIONS", PathRefChecksumOptions.LASTMODIFIED);
     fs = PathRefPathIF.getOrCreatePRFS(_theRoot, Optional.empty()).get();
     testClassesFS = PathRefPathIF.getOrCreatePRFS(tps.getTestClasses(), Optional.of("test")).get();
     // FileSystems.getFileSystem is later called with this URI, so the filesystem's string form
@@ -188,17 +184,17 @@ class PathRefPathTest {
     // starts with "/".
     assertEquals("", parent.toString());
     Path root = f.getRootDirectories().iterator().next();
-    BasicFileAttributes vv = Files.readAttributes(p, BasicFileAttributes.class);
-    assertNotNull(vv);
-    PosixFileAttributes ww = Files.readAttributes(p, PosixFileAttributes.class);
-    assertNotNull(ww);
-    assertEquals(vv.creationTime(), ww.creationTime());
-    PathRefFileAttributes xx = f.provider().readAttributes(p, PathRefFileAttributes.class);
-    assertNotNull(xx);
+    BasicFileAttributes basic = Files.readAttributes(p, BasicFileAttributes.class);
+    assertNotNull(basic);
+    PosixFileAttributes posix = Files.readAttributes(p, PosixFileAttributes.class);
+    assertNotNull(posix);
+    assertEquals(basic.creationTime(), posix.creationTime());
+    PathRefFileAttributes attributes = f.provider().readAttributes(p, PathRefFileAttributes.class);
+    assertNotNull(attributes);
     try {
-      Checksum yy = xx.checksum().get();
+      Checksum checksum = attributes.checksum().get();
 
-      assertEquals(B_XML_SHA512, yy.toString());
+      assertEquals(B_XML_SHA512, checksum.toString());
     } catch (UnsupportedOperationException oe) {
       Assertions.fail();
     }
@@ -206,11 +202,11 @@ class PathRefPathTest {
 
   @Test
   void testDirectoryStream() throws IOException {
-    String X = "### CHECKSUMS:fd68e2bb3519f0f5cd60a3f34e1030083c7b5096b38de4d9f6ba3482d32ece3e|c07b3ee7c0dedbf96c4bbe20296b7d3a0499b26816b6383b65326fd01ba62cec|52b82c13b907a92cd320eb95cdc8cd3a4db8765bbaafc8dcaeda373c4ce18ef0|d82b38bc8a3a06ce4c03cd91df8c2dae362e6ac0b378723379b3737432d81b81|295a8fa43049a4f8442afa6bc3c91b7289a93b45e11f09c75a3f411e3e77c7d1|a2aa2c3bb2b72da76c3e6a71531f1eefdc350494819baf2b1d80d7146e020f9e|b654b35c5e51fb8035e260df292a4d24300318ef9108763280eb44c5faf0c411|e04614e6bbee8280a5216fc2f446e25461799979db0723ef539a0b09ebcee74a|a500bea2ea37f7a3e85c59fcf1584c036fe9571cf9bd1dd5159cbc64df10420b";
+    String listing = "### CHECKSUMS:fd68e2bb3519f0f5cd60a3f34e1030083c7b5096b38de4d9f6ba3482d32ece3e|c07b3ee7c0dedbf96c4bbe20296b7d3a0499b26816b6383b65326fd01ba62cec|52b82c13b907a92cd320eb95cdc8cd3a4db8765bbaafc8dcaeda373c4ce18ef0|d82b38bc8a3a06ce4c03cd91df8c2dae362e6ac0b378723379b3737432d81b81|295a8fa43049a4f8442afa6bc3c91b7289a93b45e11f09c75a3f411e3e77c7d1|a2aa2c3bb2b72da76c3e6a71531f1eefdc350494819baf2b1d80d7146e020f9e|b654b35c5e51fb8035e260df292a4d24300318ef9108763280eb44c5faf0c411|e04614e6bbee8280a5216fc2f446e25461799979db0723ef539a0b09ebcee74a|a500bea2ea37f7a3e85c59fcf1584c036fe9571cf9bd1dd5159cbc64df10420b";
     // A checksum built from a string must equal one read from the same string's UTF-8 bytes as a
     // stream.
-    Checksum c = Checksum.fromUTF8StringBytes(X);
-    byte[] b = X.getBytes(StandardCharsets.UTF_8);
+    Checksum c = Checksum.fromUTF8StringBytes(listing);
+    byte[] b = listing.getBytes(StandardCharsets.UTF_8);
     Checksum c2 = new Checksum(new ByteArrayInputStream(b));
     assertEquals(c, c2);
     log.info("\n### X checksum is %s".formatted(c.toString()));
@@ -234,14 +230,13 @@ class PathRefPathTest {
 
     try (DirectoryStream<Path> ds = f.provider().newDirectoryStream(next, files)) {
       ds.forEach(pth -> {
-        PathRefPath qqq = (PathRefPath) pth;
         // The junit jar entry is kept so it can be compared below with a path built by getPath.
-        if (qqq.toString().contains("junit")) {
-          jp.set(qqq);
+        if (pth.toString().contains("junit")) {
+          jp.set(pth);
         }
         try {
-          PathRefFileAttributes tt = f.provider().readAttributes(qqq, PathRefFileAttributes.class);
-          m.put(pth, tt);
+          PathRefFileAttributes attributes = f.provider().readAttributes(pth, PathRefFileAttributes.class);
+          m.put(pth, attributes);
         } catch (IOException e) {
           // Any failure to read attributes aborts the whole directory walk.
           throw new RuntimeException();
@@ -268,16 +263,15 @@ class PathRefPathTest {
     }
     cc = Checksum.fromUTF8StringBytes(checksumString);
     assertEquals(ALL_THE_FILES_CHECKSUM, cc.asUUID().get().toString());
-    Path p11 = jp.get();
-    Path p22 = f.getPath("junit-4.8.2.jar");
-    int p22H = p22.hashCode();
-    int pH = p11.hashCode();
+    Path streamed = jp.get();
+    Path junitJar = f.getPath("junit-4.8.2.jar");
+    int junitJarHash = junitJar.hashCode();
+    int streamedHash = streamed.hashCode();
     // A stream entry must be equal to, and hash like, the same name from getPath, or the map
     // lookups below would miss it.
-    Assertions.assertEquals(p22, p11);
-    Assertions.assertEquals(p22H, pH);
-    PathRefFileAttributes kk = m.get(p22);
-    assertTrue(m.containsKey(p22));
+    Assertions.assertEquals(junitJar, streamed);
+    Assertions.assertEquals(junitJarHash, streamedHash);
+    assertTrue(m.containsKey(junitJar));
   }
 
   @Test
