@@ -209,7 +209,7 @@ class PathRefPathTest {
     byte[] b = listing.getBytes(StandardCharsets.UTF_8);
     Checksum c2 = new Checksum(new ByteArrayInputStream(b));
     assertEquals(c, c2);
-    log.info("\n### X checksum is %s".formatted(c.toString()));
+    log.info("\n### listing checksum is %s".formatted(c.toString()));
 
     FileSystem f = FileSystems.getFileSystem(tcKeyURI);
     DirectoryStream.Filter<? super Path> files = new DirectoryStream.Filter<Path>() {
